@@ -1,0 +1,4 @@
+// Stand-in for Paper's API, written from the plug-in's calls; not the real source.
+package org.bukkit.event;
+
+public interface Listener {}
