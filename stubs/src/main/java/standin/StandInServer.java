@@ -243,8 +243,12 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Serv
                 case "perm" -> player(words[1]).permissions.put(words[2], words.length < 4 || Boolean.parseBoolean(words[3]));
                 case "give" -> {
                     StandInPlayer player = online(words[1]);
+                    Material material = Material.valueOf(words[2].toUpperCase(Locale.ROOT));
+                    int amount = words.length > 3 ? Integer.parseInt(words[3]) : 1;
                     ItemStack old = player.inventory.getItemInMainHand();
-                    player.inventory.setItemInMainHand(new ItemStack(Material.valueOf(words[2].toUpperCase(Locale.ROOT)), words.length > 3 ? Integer.parseInt(words[3]) : 1));
+                    // Up to a stack goes into the hand; the rest, and what the hand held, into the inventory.
+                    player.inventory.setItemInMainHand(new ItemStack(material, Math.min(64, amount)));
+                    if (amount > 64) player.inventory.addItem(new ItemStack(material, amount - 64));
                     if (old.getType() != Material.AIR) player.inventory.addItem(old);
                     say("[" + player.getName() + "] holds " + describe(player.inventory.getItemInMainHand()));
                 }
