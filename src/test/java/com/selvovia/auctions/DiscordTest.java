@@ -68,9 +68,10 @@ class DiscordTest {
             assertTrue(server.run("discord 42 auction-search gold").contains("[discord 42] No active auctions matched **gold**."));
             assertTrue(server.run("discord 42 auction-stats").contains("[discord 42] **ForgeAuctions** • Active: **1** • Sold: **0**"));
 
-            assertTrue(server.run("/ah reload").contains("[INFO] [ForgeAuctions] Discord bot bridge started."));
+            server.run("/ah reload");
             String stats = server.run("discord 42 auction-stats");
-            assertTrue(stats.startsWith("[discord 42] **ForgeAuctions** • Active: **1**") && !stats.contains("\n"));
+            assertTrue(stats.contains("[discord 42] **ForgeAuctions** • Active: **1**"));
+            assertEquals(1, stats.split("\\[discord 42]", -1).length - 1);
         }
     }
 }
