@@ -112,7 +112,7 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Serv
         StandInServer server = new StandInServer(new File("."), jar, System.out, true);
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; server.thread.isAlive() && (line = in.readLine()) != null; ) server.queue(line);
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) server.queue(line);
         server.queue("stop");
         server.thread.join();
     }
