@@ -373,14 +373,14 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Serv
         public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
             boolean ok = amount >= 0 && getBalance(player) >= amount;
             if (ok) balances.put(player.getUniqueId(), getBalance(player) - amount);
-            return new EconomyResponse(amount, getBalance(player), ok, ok ? null : "Insufficient funds");
+            return new EconomyResponse(ok);
         }
 
         @Override
         public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
             boolean ok = amount >= 0;
             if (ok) balances.put(player.getUniqueId(), getBalance(player) + amount);
-            return new EconomyResponse(amount, getBalance(player), ok, ok ? null : "Cannot deposit a negative amount");
+            return new EconomyResponse(ok);
         }
     }
 }
