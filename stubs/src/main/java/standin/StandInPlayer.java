@@ -51,9 +51,7 @@ public final class StandInPlayer implements Player {
     public InventoryView openInventory(Inventory inventory) {
         StandInInventory menu = (StandInInventory) inventory;
         server.say("[" + name + "] opens menu: " + StandInServer.plain(menu.title));
-        for (int slot = 0; slot < menu.getSize(); slot++) {
-            if (menu.getItem(slot) != null) server.say("[" + name + "]   " + slot + ": " + StandInServer.describe(menu.getItem(slot)));
-        }
+        StandInServer.filled(menu).forEach(entry -> server.say("[" + name + "]   " + entry));
         view = () -> menu;
         return view;
     }

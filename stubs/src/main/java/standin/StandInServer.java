@@ -46,6 +46,7 @@ import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
@@ -148,6 +149,15 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Serv
         if (meta.displayName() != null) text += " \"" + plain(meta.displayName()) + "\"";
         if (meta.lore() != null) text += meta.lore().stream().map(StandInServer::plain).collect(Collectors.joining(" | ", " | ", ""));
         return text;
+    }
+
+    /** "SLOT: item" for each filled slot. */
+    static List<String> filled(Inventory inventory) {
+        List<String> filled = new ArrayList<>();
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            if (inventory.getItem(slot) != null) filled.add(slot + ": " + describe(inventory.getItem(slot)));
+        }
+        return filled;
     }
 
     private void run() {
@@ -260,18 +270,13 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Serv
                 case "click" -> click(online(words[1]), Integer.parseInt(words[2]), words.length > 3 && words[3].equals("shift"));
                 case "drag" -> {
                     StandInPlayer player = online(words[1]);
-                    if (player.view == null) throw new IllegalArgumentException(player.getName() + " has no menu open");
-                    InventoryDragEvent event = new InventoryDragEvent(player.view);
+                    InventoryDragEvent event = new InventoryDragEvent(openView(player));
                     callEvent(event);
                     say("[" + player.getName() + "] drag " + (event.isCancelled() ? "cancelled" : "went through"));
                 }
                 case "inv" -> {
                     StandInPlayer player = online(words[1]);
-                    List<String> filled = new ArrayList<>();
-                    for (int slot = 0; slot < player.inventory.getSize(); slot++) {
-                        if (player.inventory.getItem(slot) != null) filled.add(slot + ": " + describe(player.inventory.getItem(slot)));
-                    }
-                    say("[" + player.getName() + "] inventory: " + String.join(", ", filled));
+                    say("[" + player.getName() + "] inventory: " + String.join(", ", filled(player.inventory)));
                 }
                 case "discord" -> {
                     String query = words.length > 3 ? String.join(" ", Arrays.copyOfRange(words, 3, words.length)) : null;
@@ -309,14 +314,18 @@ public final class StandInServer implements PluginManager, BukkitScheduler, Serv
 
     /** Fires the click; one that no listener cancels takes the item from the menu into the inventory. */
     private void click(StandInPlayer player, int slot, boolean shift) {
-        if (player.view == null) throw new IllegalArgumentException(player.getName() + " has no menu open");
+        InventoryClickEvent event = new InventoryClickEvent(openView(player), player, slot, shift);
         Inventory top = player.view.getTopInventory();
-        InventoryClickEvent event = new InventoryClickEvent(player.view, player, slot, shift);
         callEvent(event);
         if (event.isCancelled() || slot < 0 || slot >= top.getSize() || top.getItem(slot) == null) return;
         say("[" + player.getName() + "] took " + describe(top.getItem(slot)));
         player.inventory.addItem(top.getItem(slot));
         top.setItem(slot, null);
+    }
+
+    private static InventoryView openView(StandInPlayer player) {
+        if (player.view == null) throw new IllegalArgumentException(player.getName() + " has no menu open");
+        return player.view;
     }
 
     private void callEvent(Object event) {
