@@ -55,6 +55,27 @@ public final class StandInInventory implements PlayerInventory {
         return left;
     }
 
+    @Override
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int i = 0; i < items.length; i++) {
+            int amount = items[i].getAmount();
+            for (int slot = 0; slot < slots.length && amount > 0; slot++) {
+                if (slots[slot] == null || !slots[slot].isSimilar(items[i])) continue;
+                int taken = Math.min(amount, slots[slot].getAmount());
+                slots[slot].setAmount(slots[slot].getAmount() - taken);
+                if (slots[slot].getAmount() == 0) slots[slot] = null;
+                amount -= taken;
+            }
+            if (amount > 0) {
+                ItemStack rest = items[i].clone();
+                rest.setAmount(amount);
+                left.put(i, rest);
+            }
+        }
+        return left;
+    }
+
     @Override public ItemStack getItemInMainHand() { return slots[0] == null ? new ItemStack(Material.AIR) : slots[0]; }
     @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
 }

@@ -57,6 +57,10 @@ class MenuTest {
             server.run("give Bob STONE 2304");
             assertTrue(server.run("Bob /ah expired").contains("[Bob]   0: DIAMOND x5"));
             assertTrue(server.run("click Bob 0").contains("[Bob] Your inventory is full. Make room and try again."));
+            server.run("give Bob DIAMOND 62");
+            assertTrue(server.run("click Bob 0").contains("[Bob] Your inventory is full."));
+            assertTrue(server.run("inv Bob").startsWith("[Bob] inventory: 0: DIAMOND x62, 1: STONE x64"));
+            server.run("give Bob STONE");
             server.run("give Bob DIAMOND");
             assertTrue(server.run("Bob /ah claim").contains("[Bob]   0: DIAMOND x5"));
             String claim = server.run("click Bob 0");

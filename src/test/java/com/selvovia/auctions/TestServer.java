@@ -70,6 +70,12 @@ final class TestServer implements AutoCloseable {
         synchronized (server.log) { return String.join("\n", server.log.subList(mark, server.log.size())); }
     }
 
+    /** Queues the lines at once, so they run in the same tick, and waits until the server is idle. */
+    void together(String... lines) {
+        for (String line : lines) server.queue(line);
+        settle();
+    }
+
     /** Waits up to 20 s for a printed line that contains the text, and returns that line. */
     String await(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {

@@ -35,6 +35,9 @@ class TradingTest {
             assertTrue(server.run("Alice /ah sell 100").contains("[Alice] Listed for 100.00 $."));
             assertFalse(server.run("inv Alice").contains("DIAMOND"));
             assertEquals(List.of("ACTIVE DIAMOND 5 100.0"), server.sql("SELECT status||' '||material||' '||amount||' '||price FROM auctions"));
+            server.run("give Alice DIAMOND 5");
+            server.together("Alice /ah sell 100", "give Alice DIAMOND 3");
+            assertTrue(server.run("inv Alice").contains("0: DIAMOND x3"));
         }
     }
 

@@ -65,11 +65,13 @@ public final class AuctionService {
                     plugin.lang().send(seller,"errors.item-changed");
                     return;
                 }
-                seller.getInventory().setItemInMainHand(new ItemStack(Material.AIR));
+                // Only the listed amount is taken; what the hand gained meanwhile stays in it.
+                ItemStack rest=current2.clone(); rest.setAmount(current2.getAmount()-original.getAmount());
+                seller.getInventory().setItemInMainHand(rest.getAmount()>0?rest:new ItemStack(Material.AIR));
                 async(()->repo.activatePending(pendingId,sellerId)).whenComplete((ok,activateError)->main(()->{
                     if(activateError!=null||!Boolean.TRUE.equals(ok)){
-                        // At this point the hand is already empty, so a failed activation sends
-                        // the item to the seller's mailbox.
+                        // At this point the item is already taken from the hand, so a failed
+                        // activation sends it to the seller's mailbox.
                         async(()->repo.returnPendingToMailbox(pendingId,sellerId));
                         fail(seller,activateError!=null?activateError:new IllegalStateException("Could not activate listing"));
                         return;
@@ -106,7 +108,7 @@ public final class AuctionService {
                 if(tx!=null||!Boolean.TRUE.equals(ok)){
                     // Money has already been withdrawn, so a sale that does not commit refunds the
                     // full price. A failed refund is only logged.
-                    try{economy.deposit(buyer.getUniqueId(),auction.price());}catch(Throwable refund){plugin.getLogger().severe("CRITICAL: buyer refund failed for "+buyer.getName()+": "+refund.getMessage());}
+                    try{if(!economy.deposit(buyer.getUniqueId(),auction.price()))plugin.getLogger().severe("CRITICAL: buyer refund failed for "+buyer.getName()+": deposit refused");}catch(Throwable refund){plugin.getLogger().severe("CRITICAL: buyer refund failed for "+buyer.getName()+": "+refund.getMessage());}
                     async(()->repo.unlockPurchase(id,lock));fail(buyer,tx!=null?tx:new IllegalStateException("Sale transaction did not commit"));return;
                 }
                 safeMode.success();
@@ -125,8 +127,9 @@ public final class AuctionService {
             // done receives exactly one value on every path: true only after a finalized claim.
             if(e!=null||maybe.isEmpty()){if(e!=null)fail(player,e);else plugin.lang().send(player,"errors.mailbox-unavailable");done.accept(false);return;}
             MailboxEntry entry=maybe.get(); var overflow=player.getInventory().addItem(entry.item().clone());
-            // Leftover items mean the claim lock is released and the entry stays claimable.
-            if(!overflow.isEmpty()){async(()->repo.unlockMailboxClaim(entryId,player.getUniqueId(),lock));plugin.lang().send(player,"errors.inventory-full");done.accept(false);return;}
+            // Leftover items mean the part that fit is taken back, the claim lock is released and
+            // the entry stays claimable.
+            if(!overflow.isEmpty()){ItemStack added=entry.item().clone();added.setAmount(added.getAmount()-overflow.get(0).getAmount());if(added.getAmount()>0)player.getInventory().removeItem(added);async(()->repo.unlockMailboxClaim(entryId,player.getUniqueId(),lock));plugin.lang().send(player,"errors.inventory-full");done.accept(false);return;}
             async(()->repo.completeMailboxClaim(entryId,player.getUniqueId(),lock)).whenComplete((ok,finalizeError)->main(()->{
                 if(finalizeError!=null||!Boolean.TRUE.equals(ok)){
                     // The item is already in the player's inventory. Leaving the entry in CLAIMING

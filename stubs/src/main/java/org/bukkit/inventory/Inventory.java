@@ -9,5 +9,7 @@ public interface Inventory {
     void setItem(int slot, ItemStack item);
     /** Stacks onto similar items up to 64, then fills empty slots; returns what did not fit, by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    /** Takes the amounts from similar items; returns what was not found, by argument index. */
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
     InventoryHolder getHolder();
 }
