@@ -74,8 +74,16 @@ public final class DatabaseManager implements AutoCloseable
         final Connection connection = createConnection();
         pool.offer(connection);
         // The schema is built on the connection already placed in the pool, so it is reused
-        // afterwards.
-        initializeSchema(connection);
+        // afterwards. If that fails, the executor and the connection are released first.
+        try
+        {
+            initializeSchema(connection);
+        }
+        catch (final SQLException exception)
+        {
+            close();
+            throw exception;
+        }
     }
 
     private Connection createConnection() throws SQLException
@@ -169,11 +177,11 @@ public final class DatabaseManager implements AutoCloseable
         finally
         {
             // Once the manager is closed, connections are no longer returned to the pool.
-            if (!closed && connection != null && !connection.isClosed())
+            if (connection != null && !connection.isClosed())
             {
-                // offer fails only when the pool is already full. That surplus connection is
-                // closed instead.
-                if (!pool.offer(connection))
+                // A connection that the closed manager or the full pool does not take is closed
+                // instead.
+                if (closed || !pool.offer(connection))
                 {
                     try { connection.close(); } catch (SQLException ignored) {}
                 }

@@ -43,9 +43,13 @@ public final class DiscordBridge
     private volatile Object jda;
     /**
      * Stays empty until the bot starts, and directMessage does nothing while it is blank. stop()
-     * does not clear it.
+     * clears it.
      */
     private volatile String botToken = "";
+    /**
+     * Counted up by stop(), so a bot startup still queued from before a stop builds nothing.
+     */
+    private volatile int stops;
 
     public DiscordBridge(final ForgeAuctions plugin)
     {
@@ -72,6 +76,8 @@ public final class DiscordBridge
         // ignored.
         final Object current = jda;
         jda = null;
+        botToken = "";
+        stops++;
         if (current != null)
         {
             try { current.getClass().getMethod("shutdownNow").invoke(current); } catch (final Throwable ignored) {}
@@ -91,9 +97,11 @@ public final class DiscordBridge
             return;
         }
         botToken = token;
+        final int stopsAtStart = stops;
         // Startup shares the database executor. On SQLite that is one thread, so database tasks
         // wait until startup finishes.
         plugin.repository().database().executor().execute(() -> {
+            if (stops != stopsAtStart) return;
             try
             {
                 // JDA is built reflectively; its events reach handleEvent through a proxy listener.

@@ -6,6 +6,7 @@ import com.selvovia.auctions.gui.MailboxMenuHolder;
 
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -46,8 +47,9 @@ public final class MenuListener implements Listener {
             // Shift-click cancels only when the config allows it; every other click on a listing
             // is a purchase attempt.
             if(e.isShiftClick() && plugin.getConfig().getBoolean("auction.cancel-own-with-shift-click",true)) plugin.service().cancel(player,id); else plugin.service().buy(player,id);
-            // The menu closes without waiting for the async buy or cancel to finish.
-            player.closeInventory();
+            // The menu closes on the next tick, since a click handler may not close it, without
+            // waiting for the async buy or cancel to finish.
+            Bukkit.getScheduler().runTask(plugin,player::closeInventory);
         } else if(holder instanceof MailboxMenuHolder mailbox){
             int slot=e.getRawSlot();
             if(slot==plugin.configs().mailboxGui().getInt("controls.back.slot",49)){plugin.menu().open(player,0,null);return;}
