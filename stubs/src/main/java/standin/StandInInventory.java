@@ -46,11 +46,7 @@ public final class StandInInventory implements PlayerInventory {
                 slots[slot].setAmount(Math.min(64, amount));
                 amount -= slots[slot].getAmount();
             }
-            if (amount > 0) {
-                ItemStack rest = items[i].clone();
-                rest.setAmount(amount);
-                left.put(i, rest);
-            }
+            keep(left, i, items[i], amount);
         }
         return left;
     }
@@ -67,13 +63,17 @@ public final class StandInInventory implements PlayerInventory {
                 if (slots[slot].getAmount() == 0) slots[slot] = null;
                 amount -= taken;
             }
-            if (amount > 0) {
-                ItemStack rest = items[i].clone();
-                rest.setAmount(amount);
-                left.put(i, rest);
-            }
+            keep(left, i, items[i], amount);
         }
         return left;
+    }
+
+    /** Records amount of the item under its argument index, when some is left. */
+    private static void keep(HashMap<Integer, ItemStack> left, int index, ItemStack item, int amount) {
+        if (amount <= 0) return;
+        ItemStack rest = item.clone();
+        rest.setAmount(amount);
+        left.put(index, rest);
     }
 
     @Override public ItemStack getItemInMainHand() { return slots[0] == null ? new ItemStack(Material.AIR) : slots[0]; }
