@@ -28,7 +28,7 @@ public final class StandInPlayer implements Player {
         this.id = id;
     }
 
-    static UUID offlineId(String name) {
+    public static UUID offlineId(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
