@@ -34,15 +34,15 @@ public final class MenuListener implements Listener {
         if(!(e.getWhoClicked() instanceof Player player) || e.getRawSlot() < 0 || e.getRawSlot() >= e.getView().getTopInventory().getSize() || !plugin.service().clickAllowed(player.getUniqueId())) return;
         if(holder instanceof AuctionMenuHolder menu){
             int slot=e.getRawSlot();
-            int down=plugin.configs().mainGui().getInt("controls.previous.slot",48);
+            int previous=plugin.configs().mainGui().getInt("controls.previous.slot",48);
             int mail=plugin.configs().mainGui().getInt("controls.mailbox.slot",49);
             int refresh=plugin.configs().mainGui().getInt("controls.refresh.slot",50);
-            int up=plugin.configs().mainGui().getInt("controls.next.slot",53);
+            int next=plugin.configs().mainGui().getInt("controls.next.slot",53);
             // The previous page never goes below 0. The next page has no upper limit here.
-            if(slot==down){plugin.menu().open(player,Math.max(0,menu.page()-1),null);return;}
+            if(slot==previous){plugin.menu().open(player,Math.max(0,menu.page()-1),null);return;}
             if(slot==mail){plugin.menu().openMailbox(player);return;}
             if(slot==refresh){plugin.menu().open(player,menu.page(),null);return;}
-            if(slot==up){plugin.menu().open(player,menu.page()+1,null);return;}
+            if(slot==next){plugin.menu().open(player,menu.page()+1,null);return;}
             UUID id=menu.auctions().get(slot); if(id==null) return;
             // Shift-click cancels only when the config allows it; every other click on a listing
             // is a purchase attempt.
@@ -61,7 +61,7 @@ public final class MenuListener implements Listener {
 
     @EventHandler
     public void onDrag(InventoryDragEvent e){
-        var h=e.getView().getTopInventory().getHolder();
-        if(h instanceof AuctionMenuHolder || h instanceof MailboxMenuHolder) e.setCancelled(true);
+        var holder=e.getView().getTopInventory().getHolder();
+        if(holder instanceof AuctionMenuHolder || holder instanceof MailboxMenuHolder) e.setCancelled(true);
     }
 }
