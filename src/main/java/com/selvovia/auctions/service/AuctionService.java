@@ -57,16 +57,16 @@ public final class AuctionService {
             async(()->repo.createPending(sellerId,seller.getName(),original,price,expires)).whenComplete((pendingId,createError)->main(()->{
                 if(createError!=null){fail(seller,createError);return;}
                 // The item is taken from the hand only after the pending row exists.
-                ItemStack current2=seller.getInventory().getItemInMainHand();
+                ItemStack inHandNow=seller.getInventory().getItemInMainHand();
                 // The hand must still hold a similar stack of at least the original amount.
                 // Otherwise the pending row is discarded and nothing is taken.
-                if(current2==null||!current2.isSimilar(original)||current2.getAmount()<original.getAmount()){
+                if(inHandNow==null||!inHandNow.isSimilar(original)||inHandNow.getAmount()<original.getAmount()){
                     async(()->repo.discardPending(pendingId,sellerId));
                     plugin.lang().send(seller,"errors.item-changed");
                     return;
                 }
                 // Only the listed amount is taken; what the hand gained meanwhile stays in it.
-                ItemStack rest=current2.clone(); rest.setAmount(current2.getAmount()-original.getAmount());
+                ItemStack rest=inHandNow.clone(); rest.setAmount(inHandNow.getAmount()-original.getAmount());
                 seller.getInventory().setItemInMainHand(rest.getAmount()>0?rest:new ItemStack(Material.AIR));
                 async(()->repo.activatePending(pendingId,sellerId)).whenComplete((ok,activateError)->main(()->{
                     if(activateError!=null||!Boolean.TRUE.equals(ok)){
@@ -90,8 +90,8 @@ public final class AuctionService {
         String lock=UUID.randomUUID().toString(); long timeout=Math.max(5,plugin.getConfig().getLong("security.transaction-lock-timeout-seconds",30));
         // The purchase lock expires after the timeout, which is at least 5 s. Every exit that does
         // not complete the sale releases the lock.
-        async(()->repo.lockForPurchase(id,lock,System.currentTimeMillis()+timeout*1000L)).whenComplete((maybe,locked)->main(()->{
-            if(locked!=null){fail(buyer,locked);return;}
+        async(()->repo.lockForPurchase(id,lock,System.currentTimeMillis()+timeout*1000L)).whenComplete((maybe,lockError)->main(()->{
+            if(lockError!=null){fail(buyer,lockError);return;}
             if(maybe.isEmpty()){plugin.lang().send(buyer,"errors.auction-unavailable");return;}
             Auction auction=maybe.get();
             if(plugin.getConfig().getBoolean("auction.prevent-own-purchase",true)&&auction.sellerUuid().equals(buyer.getUniqueId())){async(()->repo.unlockPurchase(id,lock));plugin.lang().send(buyer,"errors.own-auction");return;}
@@ -104,12 +104,12 @@ public final class AuctionService {
             // Tax is clamped to 0–100%. Example: a price of 200 at 5% records a net of 190 for the
             // seller, while the buyer pays 200.
             double tax=Math.max(0,Math.min(100,plugin.getConfig().getDouble("tax.sale-percent",5))); double net=auction.price()*(1.0-tax/100.0);
-            async(()->repo.completeSale(id,lock,buyer.getUniqueId(),buyer.getName(),net)).whenComplete((ok,tx)->main(()->{
-                if(tx!=null||!Boolean.TRUE.equals(ok)){
+            async(()->repo.completeSale(id,lock,buyer.getUniqueId(),buyer.getName(),net)).whenComplete((ok,saleError)->main(()->{
+                if(saleError!=null||!Boolean.TRUE.equals(ok)){
                     // Money has already been withdrawn, so a sale that does not commit refunds the
                     // full price. A failed refund is only logged.
                     try{if(!economy.deposit(buyer.getUniqueId(),auction.price()))plugin.getLogger().severe("CRITICAL: buyer refund failed for "+buyer.getName()+": deposit refused");}catch(Throwable refund){plugin.getLogger().severe("CRITICAL: buyer refund failed for "+buyer.getName()+": "+refund.getMessage());}
-                    async(()->repo.unlockPurchase(id,lock));fail(buyer,tx!=null?tx:new IllegalStateException("Sale transaction did not commit"));return;
+                    async(()->repo.unlockPurchase(id,lock));fail(buyer,saleError!=null?saleError:new IllegalStateException("Sale transaction did not commit"));return;
                 }
                 safeMode.success();
                 plugin.lang().send(buyer,"auction.purchased",Map.of("item",auction.material(),"price",plugin.money(auction.price())));
