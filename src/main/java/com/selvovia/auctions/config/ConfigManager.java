@@ -1,7 +1,6 @@
 package com.selvovia.auctions.config;
 
 import java.io.File;
-import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;

@@ -54,7 +54,7 @@ public final class EconomyBridge {
     public double balance(Player player) {
         ensureAvailable();
         try {
-            return ((Number) getBalance.invoke(economy, (Object) player)).doubleValue();
+            return ((Number) getBalance.invoke(economy, player)).doubleValue();
         } catch (Exception exception) {
             throw new IllegalStateException("Economy balance failed", exception);
         }
